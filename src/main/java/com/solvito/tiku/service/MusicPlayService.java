@@ -222,7 +222,10 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							// 在锁内再看一次，不漏掉等待前发来的 notify
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
