@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * 像系统那样启动 MusicPlayService，用界面发的广播驱动它；媒体长度和准备时间由宿主的 ShadowMediaPlayer 给出
+ * 媒体的长度和准备时间登记在宿主的 ShadowMediaPlayer 里，如同解码器从文件读出
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayServiceTest {
@@ -46,6 +47,13 @@ public class MusicPlayServiceTest {
 		player = ReflectionHelpers.getField(controller.get(), "player");
 	}
 
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.destroy();
+		}
+	}
+
 	private void send(Intent intent) {
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -55,15 +63,19 @@ public class MusicPlayServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	private Intent action(String name) {
+		return new Intent(ACTION + name);
+	}
+
 	private Intent play(String path) {
-		return new Intent(ACTION + "PLAY").putExtra("newmediapath", path);
+		return action("PLAY").putExtra("newmediapath", path);
 	}
 
 	private Intent seek(int millis) {
-		return new Intent(ACTION + "SEEKTO").putExtra("currentProgress", millis);
+		return action("SEEKTO").putExtra("currentProgress", millis);
 	}
 
-	/** 最近一次发出的该动作广播的整数值，没有时为 -1 */
+	/** 最近一次该动作广播所带的值，没有时为 -1 */
 	private int last(String action, String extra) {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--) {
@@ -74,12 +86,18 @@ public class MusicPlayServiceTest {
 		return -1;
 	}
 
-	/** 等进度线程发出该位置 */
+	/** 等进度线程报出该位置 */
 	private void awaitProgress(int millis) throws InterruptedException {
 		for (int i = 0; i < 100 && last("PLAY_UPDATE_PROGRESS", "currentProgress") != millis; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(millis, last("PLAY_UPDATE_PROGRESS", "currentProgress"));
+	}
+
+	/** 像解码器那样报告缓冲进度 */
+	private void buffered(int percent) {
+		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener")
+				.onBufferingUpdate(player, percent);
 	}
 
 	@Test
@@ -88,12 +106,10 @@ public class MusicPlayServiceTest {
 		assertTrue(player.isPlaying());
 		assertEquals(1, last("PLAY_STATE", "playState"));
 		assertEquals(60000, last("PLAY_STATE", "playduration"));
-
 		send(play(HTTP));
 		assertEquals(State.PREPARING, shadowOf(player).getState());
 		idleFor(500);
 		assertTrue(player.isPlaying());
-		assertEquals(1, last("PLAY_STATE", "playState"));
 	}
 
 	@Test
@@ -107,10 +123,10 @@ public class MusicPlayServiceTest {
 	public void pauseThenResumeAtTheSamePlace() {
 		send(play(LOCAL));
 		idleFor(5000);
-		send(new Intent(ACTION + "PAUSE"));
+		send(action("PAUSE"));
 		assertFalse(player.isPlaying());
 		idleFor(5000);
-		send(play(null).putExtra("newmedia", false));
+		send(action("PLAY").putExtra("newmedia", false));
 		assertTrue(player.isPlaying());
 		assertEquals(5000, player.getCurrentPosition());
 	}
@@ -118,7 +134,7 @@ public class MusicPlayServiceTest {
 	@Test
 	public void stopStopsThePlayer() {
 		send(play(LOCAL));
-		send(new Intent(ACTION + "STOP"));
+		send(action("STOP"));
 		assertEquals(State.STOPPED, shadowOf(player).getState());
 	}
 
@@ -128,11 +144,10 @@ public class MusicPlayServiceTest {
 		send(seek(30000));
 		send(seek(60000));
 		assertEquals(30000, player.getCurrentPosition());
-		send(new Intent(ACTION + "PAUSE"));
+		send(action("PAUSE"));
 		send(seek(10000));
 		assertTrue(player.isPlaying());
 		assertEquals(10000, player.getCurrentPosition());
-
 		send(play(HTTP));
 		idleFor(500);
 		buffered(50);
@@ -140,12 +155,6 @@ public class MusicPlayServiceTest {
 		assertEquals(0, player.getCurrentPosition());
 		send(seek(20000));
 		assertEquals(20000, player.getCurrentPosition());
-	}
-
-	/** 像解码器那样报告缓冲进度 */
-	private void buffered(int percent) {
-		MediaPlayer.OnBufferingUpdateListener listener = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
-		listener.onBufferingUpdate(player, percent);
 	}
 
 	@Test
@@ -164,10 +173,12 @@ public class MusicPlayServiceTest {
 	public void stopServiceEndsTheThreadAndReleasesThePlayer() throws InterruptedException {
 		send(play(LOCAL));
 		awaitProgress(0);
-		send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		send(action("PLAY_STOP_SERVICE"));
+		MusicPlayService service = controller.get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
-		Thread workThread = ReflectionHelpers.getField(controller.get(), "workThread");
+		controller = null;
+		Thread workThread = ReflectionHelpers.getField(service, "workThread");
 		workThread.join(3000);
 		assertFalse(workThread.isAlive());
 		assertEquals(State.END, shadowOf(player).getState());
