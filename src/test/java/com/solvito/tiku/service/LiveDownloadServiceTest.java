@@ -134,6 +134,16 @@ public class LiveDownloadServiceTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** lesson 停在传输中，next 在队列里等着 */
+	private void downloadLessonWhileNextWaits() throws Exception {
+		gate = new CountDownLatch(1);
+		serve("lesson", 100);
+		serve("next", 100);
+		send("add", "lesson");
+		send("add", "next");
+		await(() -> START.equals(status("lesson")));
+	}
+
 	@Test
 	public void addedRecordingsFinishIntoTheDatabaseAndTheList() throws Exception {
 		byte[] first = serve("first", 50000);
@@ -171,12 +181,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void stopLeavesStopAndBeginDownloadsAgain() throws Exception {
-		gate = new CountDownLatch(1);
-		serve("lesson", 100);
-		serve("next", 100);
-		send("add", "lesson");
-		send("add", "next");
-		await(() -> START.equals(status("lesson")));
+		downloadLessonWhileNextWaits();
 		send("stop", "next");
 		assertEquals("", status("next"));
 		send("stop", "lesson");
@@ -209,12 +214,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void serviceCreatedAgainResumesWhatWasLeft() throws Exception {
-		gate = new CountDownLatch(1);
-		serve("lesson", 100);
-		serve("next", 100);
-		send("add", "lesson");
-		send("add", "next");
-		await(() -> START.equals(status("lesson")));
+		downloadLessonWhileNextWaits();
 		controller.destroy();
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 		gate.countDown();
