@@ -23,7 +23,7 @@ public class MusicPlayService extends Service {
 	private int currentPrecent = 0;
 	private String currentPath = "";
 	private Thread workThread;
-	private boolean isLooper, needUpdate;
+	private volatile boolean isLooper, needUpdate;
 	private int totalDuration = 0;
 
 	private boolean isFromAnaly = false;
@@ -41,7 +41,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:")) {
+				if (currentPath.contains("http")) {
 					player.prepareAsync();
 				} else {
 					player.prepare();

@@ -35,6 +35,7 @@ public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.WNKjiaoshi.tiku.action.";
 	private static final String LOCAL = "/sdcard/lesson.mp3";
 	private static final String HTTP = "http://localhost/lesson.mp3";
+	private static final String HTTPS = "https://localhost/lesson.mp3";
 
 	private ServiceController<MusicPlayService> controller;
 	private MediaPlayer player;
@@ -43,6 +44,7 @@ public class MusicPlayServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(60000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTP), new MediaInfo(60000, 500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTPS), new MediaInfo(60000, 500));
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(controller.get(), "player");
 	}
@@ -110,6 +112,8 @@ public class MusicPlayServiceTest {
 		assertEquals(State.PREPARING, shadowOf(player).getState());
 		idleFor(500);
 		assertTrue(player.isPlaying());
+		send(play(HTTPS));
+		assertEquals(State.PREPARING, shadowOf(player).getState());
 	}
 
 	@Test
