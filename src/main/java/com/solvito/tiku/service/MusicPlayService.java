@@ -20,7 +20,7 @@ public class MusicPlayService extends Service {
 	private InnerReceiver receiver;
 	private boolean isPause;
 
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private Thread workThread;
 	private volatile boolean isLooper, needUpdate;
@@ -38,7 +38,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http")) {
@@ -80,16 +80,16 @@ public class MusicPlayService extends Service {
 
 	public void seekTo(int time) {
 
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedMills = totalDuration * currentPercent / 100;
+		int totalMills = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedMills = (totalDuration + startMills) * currentPercent / 100;
+			totalMills = totalDuration + startMills;
 		}
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			bufferedMills = totalMills;
 		}
-		if (time < 0 || time >= tt1 || time >= tt) {
+		if (time < 0 || time >= totalMills || time >= bufferedMills) {
 			return;
 		}
 		player.seekTo(time);
@@ -108,7 +108,7 @@ public class MusicPlayService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -121,7 +121,7 @@ public class MusicPlayService extends Service {
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent("com.solvito.WNKjiaoshi.tiku.action.PLAY_STATE");
 				int playState = 4;
 				intent.putExtra("playState", playState);
@@ -132,8 +132,8 @@ public class MusicPlayService extends Service {
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-				switch (arg1) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				switch (what) {
 				case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 					break;
 				case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
@@ -163,7 +163,7 @@ public class MusicPlayService extends Service {
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				if (isFromAnaly) {
 					player.seekTo(startMills);
 				} else {
@@ -191,8 +191,8 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int percent) {
-				currentPrecent = percent;
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.WNKjiaoshi.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
