@@ -225,11 +225,11 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		}
 		for (int i = 0; i < downloadList.size(); i++) {
 			VodDownEntity entity = new VodDownEntity();
-			entity.getnStatus = (downloadList.get(i).getnStatus());
-			entity.getVodSubject = (downloadList.get(i).getVodSubject());
-			entity.getnPercent = (downloadList.get(i).getnPercent());
-			entity.getDownloadId = (downloadList.get(i).getDownLoadId());
-			entity.getnLength = (downloadList.get(i).getnLength());
+			entity.getnStatus = downloadList.get(i).getnStatus();
+			entity.getVodSubject = downloadList.get(i).getVodSubject();
+			entity.getnPercent = downloadList.get(i).getnPercent();
+			entity.getDownloadId = downloadList.get(i).getDownLoadId();
+			entity.getnLength = downloadList.get(i).getnLength();
 			downlist.add(entity);
 		}
 

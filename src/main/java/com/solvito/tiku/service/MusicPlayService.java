@@ -123,8 +123,7 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent("com.solvito.WNKjiaoshi.tiku.action.PLAY_STATE");
-				int playState = 4;
-				intent.putExtra("playState", playState);
+				intent.putExtra("playState", 4);
 				sendBroadcast(intent);
 
 			}
@@ -179,8 +178,7 @@ public class MusicPlayService extends Service {
 				}
 
 				Intent intent = new Intent("com.solvito.WNKjiaoshi.tiku.action.PLAY_STATE");
-				int playState = 1;
-				intent.putExtra("playState", playState);
+				intent.putExtra("playState", 1);
 				if (!isFromAnaly) {
 					intent.putExtra("playduration", totalDuration);
 				}
